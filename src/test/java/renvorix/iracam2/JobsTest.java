@@ -15,9 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Camera;
 import android.os.Vibrator;
-import android.view.SurfaceHolder;
 import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.Test;
@@ -276,20 +274,5 @@ public class JobsTest {
 		assertEquals(2, activity.state);
 		assertTrue(music(activity, 0).isPlaying());
 		assertTrue(sounds(activity).wasResourcePlayed(R.raw.s0));
-	}
-
-	@Test
-	public void surfaceRecreatedOpensTheCameraAgain() {
-		Camera first = activity.camera;
-		for (SurfaceHolder.Callback callback : callbacks(activity)) {
-			callback.surfaceDestroyed(activity.surfaceHolder);
-		}
-		assertTrue(shadowOf(first).isReleased());
-		assertNull(activity.camera);
-		openSurface(activity);
-		assertNotSame(first, activity.camera);
-		assertTrue(shadowOf(activity.camera).isPreviewing());
-		show(activity, RED);
-		assertEquals(1, activity.detectColor());
 	}
 }

@@ -2,6 +2,7 @@ package renvorix.iracam2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,5 +113,8 @@ public class MainActivityTest {
 		}
 		assertTrue(shadowOf(camera).isReleased());
 		assertEquals(null, activity.camera);
+		openSurface(activity);
+		assertNotSame(camera, activity.camera);
+		assertTrue(shadowOf(activity.camera).isPreviewing());
 	}
 }
