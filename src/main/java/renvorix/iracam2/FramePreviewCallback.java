@@ -31,16 +31,16 @@ class FramePreviewCallback implements Camera.PreviewCallback {
 		if (activity.state == 2) {
 			// Counts tenths of a second. The cap of 9999 (999.9 s) fits four digits: 12345 ms
 			// becomes 123 and shows 0,1,2,3.
-			long ms = (System.currentTimeMillis() - activity.shootStartTime) / 100;
-			if (ms > 9999) ms = 9999;
+			long tenths = (System.currentTimeMillis() - activity.shootStartTime) / 100;
+			if (tenths > 9999) tenths = 9999;
 			ImageView imageView1 = (ImageView) activity.findViewById(R.id.imageTime1);
 			ImageView imageView2 = (ImageView) activity.findViewById(R.id.imageTime2);
 			ImageView imageView3 = (ImageView) activity.findViewById(R.id.imageTime3);
 			ImageView imageView4 = (ImageView) activity.findViewById(R.id.imageTime4);
-			imageView4.setImageResource(activity.digitDrawable((int) (ms / 1) % 10));
-			imageView3.setImageResource(activity.digitDrawable((int) (ms / 10) % 10));
-			imageView2.setImageResource(activity.digitDrawable((int) (ms / 100) % 10));
-			imageView1.setImageResource(activity.digitDrawable((int) (ms / 1000) % 10));
+			imageView4.setImageResource(activity.digitDrawable((int) (tenths / 1) % 10));
+			imageView3.setImageResource(activity.digitDrawable((int) (tenths / 10) % 10));
+			imageView2.setImageResource(activity.digitDrawable((int) (tenths / 100) % 10));
+			imageView1.setImageResource(activity.digitDrawable((int) (tenths / 1000) % 10));
 		}
 
 		// Red is tested first. onFailure sets state 4, so blue cannot also fire on the same frame.
@@ -85,21 +85,21 @@ class FramePreviewCallback implements Camera.PreviewCallback {
 			imageArrowView.setAlpha(1.0f);
 
 			if (color == 2) {
-				ImageView imageView4 = (ImageView) activity.findViewById(R.id.imageExpb);
-				imageView4.setAlpha(0.0f);
+				ImageView imageExpbView = (ImageView) activity.findViewById(R.id.imageExpb);
+				imageExpbView.setAlpha(0.0f);
 				ImageButton imageButton = (ImageButton) activity.findViewById(R.id.buttonMain);
 				imageButton.setAlpha(1.0f);
 			} else {
-				ImageView imageView4 = (ImageView) activity.findViewById(R.id.imageExpb);
-				imageView4.setAlpha(1.0f);
+				ImageView imageExpbView = (ImageView) activity.findViewById(R.id.imageExpb);
+				imageExpbView.setAlpha(1.0f);
 				ImageButton imageButton = (ImageButton) activity.findViewById(R.id.buttonMain);
 				imageButton.setAlpha(0.0f);
 			}
 		} else {
 			ImageView imageArrowView = (ImageView) activity.findViewById(R.id.imageArrow);
 			imageArrowView.setAlpha(0.0f);
-			ImageView imageView4 = (ImageView) activity.findViewById(R.id.imageExpb);
-			imageView4.setAlpha(0.0f);
+			ImageView imageExpbView = (ImageView) activity.findViewById(R.id.imageExpb);
+			imageExpbView.setAlpha(0.0f);
 			ImageButton imageButton = (ImageButton) activity.findViewById(R.id.buttonMain);
 			imageButton.setAlpha(0.0f);
 		}
