@@ -33,10 +33,10 @@ class FramePreviewCallback implements Camera.PreviewCallback {
 			// becomes 123 and shows 0,1,2,3.
 			long tenths = (System.currentTimeMillis() - activity.shootStartTime) / 100;
 			if (tenths > 9999) tenths = 9999;
-			ImageView imageView1 = (ImageView) activity.findViewById(R.id.imageTime1);
-			ImageView imageView2 = (ImageView) activity.findViewById(R.id.imageTime2);
-			ImageView imageView3 = (ImageView) activity.findViewById(R.id.imageTime3);
-			ImageView imageView4 = (ImageView) activity.findViewById(R.id.imageTime4);
+			ImageView imageView1 = activity.findViewById(R.id.imageTime1);
+			ImageView imageView2 = activity.findViewById(R.id.imageTime2);
+			ImageView imageView3 = activity.findViewById(R.id.imageTime3);
+			ImageView imageView4 = activity.findViewById(R.id.imageTime4);
 			imageView4.setImageResource(activity.digitDrawable((int) (tenths / 1) % 10));
 			imageView3.setImageResource(activity.digitDrawable((int) (tenths / 10) % 10));
 			imageView2.setImageResource(activity.digitDrawable((int) (tenths / 100) % 10));
@@ -60,19 +60,19 @@ class FramePreviewCallback implements Camera.PreviewCallback {
 		// Redraws once per frame, so the EffectView animation moves at the preview frame rate.
 		activity.effectView.invalidate();
 
-		ImageView imageView1 = (ImageView) activity.findViewById(R.id.imageExp1);
+		ImageView imageView1 = activity.findViewById(R.id.imageExp1);
 		if (activity.state == 1)
 			imageView1.setAlpha(1.0f);
 		else
 			imageView1.setAlpha(0.5f);
 
-		ImageView imageView2 = (ImageView) activity.findViewById(R.id.imageExp2);
+		ImageView imageView2 = activity.findViewById(R.id.imageExp2);
 		if (activity.state == 2 || activity.state == 4)
 			imageView2.setAlpha(1.0f);
 		else
 			imageView2.setAlpha(0.5f);
 
-		ImageView imageView3 = (ImageView) activity.findViewById(R.id.imageExp3);
+		ImageView imageView3 = activity.findViewById(R.id.imageExp3);
 		if (activity.state == 2 || activity.state == 3)
 			imageView3.setAlpha(1.0f);
 		else
@@ -81,26 +81,26 @@ class FramePreviewCallback implements Camera.PreviewCallback {
 		// In idle, the button appears only while the centre reads green; otherwise the hint image
 		// shows. In all other states the arrow, hint and button are hidden.
 		if (activity.state == 1) {
-			ImageView imageArrowView = (ImageView) activity.findViewById(R.id.imageArrow);
+			ImageView imageArrowView = activity.findViewById(R.id.imageArrow);
 			imageArrowView.setAlpha(1.0f);
 
 			if (color == 2) {
-				ImageView imageExpbView = (ImageView) activity.findViewById(R.id.imageExpb);
+				ImageView imageExpbView = activity.findViewById(R.id.imageExpb);
 				imageExpbView.setAlpha(0.0f);
-				ImageButton imageButton = (ImageButton) activity.findViewById(R.id.buttonMain);
+				ImageButton imageButton = activity.findViewById(R.id.buttonMain);
 				imageButton.setAlpha(1.0f);
 			} else {
-				ImageView imageExpbView = (ImageView) activity.findViewById(R.id.imageExpb);
+				ImageView imageExpbView = activity.findViewById(R.id.imageExpb);
 				imageExpbView.setAlpha(1.0f);
-				ImageButton imageButton = (ImageButton) activity.findViewById(R.id.buttonMain);
+				ImageButton imageButton = activity.findViewById(R.id.buttonMain);
 				imageButton.setAlpha(0.0f);
 			}
 		} else {
-			ImageView imageArrowView = (ImageView) activity.findViewById(R.id.imageArrow);
+			ImageView imageArrowView = activity.findViewById(R.id.imageArrow);
 			imageArrowView.setAlpha(0.0f);
-			ImageView imageExpbView = (ImageView) activity.findViewById(R.id.imageExpb);
+			ImageView imageExpbView = activity.findViewById(R.id.imageExpb);
 			imageExpbView.setAlpha(0.0f);
-			ImageButton imageButton = (ImageButton) activity.findViewById(R.id.buttonMain);
+			ImageButton imageButton = activity.findViewById(R.id.buttonMain);
 			imageButton.setAlpha(0.0f);
 		}
 

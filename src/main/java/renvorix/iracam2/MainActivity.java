@@ -21,7 +21,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 /**
@@ -125,7 +124,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			int u = 0, v = 0;
 			for (int i = 0; i < width; i++, yp++) {
 				// Takes away the video-range luma offset of 16. Darker values clamp to 0.
-				int y = (0xff & ((int) yuv[yp])) - 16;
+				int y = (0xff & yuv[yp]) - 16;
 				if (y < 0)
 					y = 0;
 				// Two pixels share one V,U pair, and in NV21 V comes first.
@@ -273,18 +272,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		ImageButton button = (ImageButton)v;
-		
 		// The colour is checked again here because the button is hidden only by alpha 0, and a
 		// hidden button still receives clicks.
-		if (button.getId() == R.id.buttonMain) {
+		if (v.getId() == R.id.buttonMain) {
 			int color = detectColor();
 			if (state == 1 && color == 2) {
 				startTimer();
 			}
 		}
 		
-		if (button.getId() == R.id.buttonHelp) {
+		if (v.getId() == R.id.buttonHelp) {
 			soundPool.play(soundIds[3], 1.0f, 1.0f, 0, 0, 1.0f);
 			AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 			dlg.setItems(R.array.info_names, new InfoDialogListener(this))
@@ -302,7 +299,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		cameraView = (SurfaceView) findViewById(R.id.cameraView);
+		cameraView = findViewById(R.id.cameraView);
 		Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 									.getDefaultDisplay();
 		Point p = new Point();
@@ -316,7 +313,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		// Added last to the container, so it draws above the camera view.
 		effectView = new EffectView(this, this);
-		RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
+		RelativeLayout container = findViewById(R.id.container);
 		container.addView(effectView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
